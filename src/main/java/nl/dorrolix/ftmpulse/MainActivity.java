@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
                         unlockRotationAfterAWhile();
                     }
                     if (rotateTo.equals("portraitUpsideDown")) {
-                        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
+                        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                         unlockRotationAfterAWhile();
                     }
                 }
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         List<ResolveInfo> apps = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (apps.size() > 0) {
-            String activityName = "";
+            String activityName = apps.get(0).activityInfo.name.toLowerCase();
             if (apps.get(0).activityInfo.targetActivity != null)
                 activityName = apps.get(0).activityInfo.targetActivity.toLowerCase();
 
