@@ -28,11 +28,20 @@ import org.robolectric.RobolectricTestRunner;
 public class BridgeTest {
 
     @Test
-    public void loadingSuccessIsRemembered() {
+    public void loadingSuccessToggleSpinnerAndBackgroundAppActOnTheApp() {
         Page page = Page.launch();
         assertFalse(Settings.getInstance().getAppLoadedOnce());
         page.post("{\"command\":\"loading_success\"}");
         assertTrue(Settings.getInstance().getAppLoadedOnce());
+
+        View spinner = page.activity.findViewById(R.id.spinner);
+        page.post("{\"command\":\"toggle_spinner\",\"enabled\":\"1\"}");
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        page.post("{\"command\":\"toggle_spinner\",\"enabled\":\"0\"}");
+        assertEquals(View.INVISIBLE, spinner.getVisibility());
+
+        page.post("{\"command\":\"background_app\"}");
+        assertTrue(shadowOf(page.activity).isTaskMovedToBack());
     }
 
     @Test
@@ -75,16 +84,6 @@ public class BridgeTest {
     }
 
     @Test
-    public void toggleSpinnerShowsAndHidesIt() {
-        Page page = Page.launch();
-        View spinner = page.activity.findViewById(R.id.spinner);
-        page.post("{\"command\":\"toggle_spinner\",\"enabled\":\"1\"}");
-        assertEquals(View.VISIBLE, spinner.getVisibility());
-        page.post("{\"command\":\"toggle_spinner\",\"enabled\":\"0\"}");
-        assertEquals(View.INVISIBLE, spinner.getVisibility());
-    }
-
-    @Test
     public void orientationLockSetsEachOrientation() {
         Page page = Page.launch();
         Object[][] locks = {
@@ -106,16 +105,20 @@ public class BridgeTest {
         Page page = Page.launch();
         System.putInt(page.activity.getContentResolver(), System.ACCELEROMETER_ROTATION, 0);
         page.post("{\"command\":\"orientation_lock\",\"rotate_to\":\"landscapeLeft\"}");
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idleFor(3000);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, page.activity.getRequestedOrientation());
 
         System.putInt(page.activity.getContentResolver(), System.ACCELEROMETER_ROTATION, 1);
         page.post("{\"command\":\"orientation_lock\",\"rotate_to\":\"portraitUpsideDown\"}");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, page.activity.getRequestedOrientation());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+        idleFor(1900);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, page.activity.getRequestedOrientation());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        idleFor(200);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, page.activity.getRequestedOrientation());
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
@@ -124,13 +127,6 @@ public class BridgeTest {
         assertEquals("window.nativeAppCalls({ command: 'app_data', status: 'not found' }); ", page.post("{\"command\":\"load_app_data\"}"));
         page.post("{\"command\":\"save_app_data\",\"app_data\":{\"read\":[1,2]}}");
         assertEquals("window.nativeAppCalls({ command: 'app_data', status: 'ok', app_data: {\"read\":[1,2]} }); ", page.post("{\"command\":\"load_app_data\"}"));
-    }
-
-    @Test
-    public void backgroundAppMovesTheTaskToBack() {
-        Page page = Page.launch();
-        page.post("{\"command\":\"background_app\"}");
-        assertTrue(shadowOf(page.activity).isTaskMovedToBack());
     }
 
     @Test

@@ -148,8 +148,8 @@ public class AudioComponent extends NativeComponent {
                     promise.resolve();
                 } else if (command.equals("seek") && data.has("to")) {
                     Log.i(TAG, command);
-                    // Taken as seconds. optLong truncates fractions, so 12.7 becomes 12.
-                    final long seekSeconds = data.optLong("to");
+                    // Taken as seconds; fractions are kept, so 12.7 becomes 12700 ms.
+                    final double seekSeconds = data.optDouble("to");
                     audioService.seekTo(Utils.toMillis(seekSeconds));
                     promise.resolve();
                 } else if (command.equals("setRate") && data.has("rate")) {

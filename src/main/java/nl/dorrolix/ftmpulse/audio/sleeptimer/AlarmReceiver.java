@@ -3,9 +3,13 @@ package nl.dorrolix.ftmpulse.audio.sleeptimer;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
+
+import nl.dorrolix.ftmpulse.audio.AudioService;
 
 /**
- * Sleep-timer broadcast receiver; its received intents cause no action in these methods.
+ * Sleep-timer broadcast receiver: when the alarm fires, playback pauses through AudioService's
+ * own "PAUSE" action.
  */
 public class AlarmReceiver extends BroadcastReceiver {
 
@@ -14,9 +18,14 @@ public class AlarmReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent)
   {
+    Log.i(TAG, "Sleep timer fired");
+    emit(context, "PAUSE");
   }
 
   public void emit(Context context, String message)
   {
+    Intent intent = new Intent(context, AudioService.class);
+    intent.setAction(message);
+    context.startService(intent);
   }
 }
