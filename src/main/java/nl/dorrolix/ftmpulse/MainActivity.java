@@ -3,6 +3,7 @@ package nl.dorrolix.ftmpulse;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -101,8 +102,8 @@ public class MainActivity extends AppCompatActivity {
             ck.mkdirs();
 
 
-        //Enable this for debugging with 'chrome://inspect/#devices'
-        WebView.setWebContentsDebuggingEnabled(true);
+        //Enabled in debuggable builds only, for debugging with 'chrome://inspect/#devices'
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         myWebChromeClient = new MyWebChromeClient();
         webView.setWebChromeClient(myWebChromeClient);

@@ -147,7 +147,7 @@ public class BridgeTest {
         String before = page.post("{\"component\":\"locale\",\"command\":\"setStartupBaseHost\",\"host\":\"\",\"__messageId\":8}");
         assertEquals("https://www.pulse-news.example/start", Routing.getAppUrl());
         JSONObject reply = Page.call(page.post("{\"component\":\"locale\",\"command\":\"setStartupBaseHost\",\"host\":\"be.pulse-news.example\",\"__messageId\":9}"));
-        assertNull(before);
+        assertEquals("missing_host", Page.call(before).getJSONObject("response").getString("error"));
         assertEquals(9, reply.getInt("__messageId"));
 
         Page next = Page.launch();

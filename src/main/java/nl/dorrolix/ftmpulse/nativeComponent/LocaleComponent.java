@@ -51,8 +51,11 @@ public class LocaleComponent extends NativeComponent {
             Settings.getInstance().setStartupBaseHost(host);
 
             promise.resolve();
+        } else if (command.equals("setStartupBaseHost")) {
+            promise.reject(JsonHelper.rejectObject("missing_host", "host is missing or empty"));
         } else {
             Log.e(TAG, "Unknown command: " + command);
+            promise.reject(JsonHelper.rejectObject("unknown_command", "Command not recognized: " + command));
         }
     }
 }
