@@ -13,12 +13,16 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -37,6 +41,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import nl.dorrolix.ftmpulse.audio.AudioService;
+import nl.dorrolix.ftmpulse.audio.MusicEvents;
+import nl.dorrolix.ftmpulse.audio.Utils;
 import nl.dorrolix.ftmpulse.audio.sleeptimer.AlarmReceiver;
 
 import org.json.JSONException;
@@ -171,13 +177,17 @@ public class AudioTest {
         initialize();
         assertTrue(state().getBoolean("initialized"));
         assertEquals("idle", state().getString("state"));
+        assertEquals("__message_resolve", send("play", "").getString("command"));
         assertEquals("unknown_command", send("fly", "").getJSONObject("response").getString("error"));
 
-        send("destroy", "");
-        assertFalse(event().getBoolean("initialized"));
+        assertEquals("__message_resolve", send("destroy", "").getString("command"));
         assertEquals(AudioService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         assertEquals("audio_not_initialized", send("pause", "").getJSONObject("response").getString("error"));
+        String before = last();
+        page.controller.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent(Utils.EVENT_INTENT).putExtra("event", MusicEvents.PLAYBACK_STATE));
+        assertEquals(before, last());
     }
 
     @Test
@@ -236,7 +246,9 @@ public class AudioTest {
         String[] report = listens.poll().split("[=&]");
         assertEquals("POST id=t1&position", report[0] + "=" + report[1] + "&" + report[2]);
         assertEquals(Double.parseDouble(report[3]) / 12, Double.parseDouble(report[5]), 1e-9);
-        send("pause", "");
+        MediaSessionCompat session = (MediaSessionCompat) field("mediaSession");
+        shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        await(() -> session.getController().getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertNull(listens.poll(1, TimeUnit.SECONDS));
 
@@ -244,6 +256,8 @@ public class AudioTest {
         Page.idle();
         assertFalse(event().getBoolean("initialized"));
         assertEquals(AudioService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.onTaskRemoved(null);
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test

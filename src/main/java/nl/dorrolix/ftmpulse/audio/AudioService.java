@@ -67,6 +67,12 @@ public class AudioService extends Service {
 			updatePlaybackState();
 		}
 
+		// Also covers pauses the player makes itself, such as on audio focus loss.
+		@Override
+		public void onIsPlayingChanged(boolean isPlaying) {
+			updatePlaybackState();
+		}
+
 		@Override
 		public void onMediaItemTransition(@Nullable MediaItem mediaItem, int reason) {
 			if (mediaItem != null) {
@@ -309,6 +315,7 @@ public class AudioService extends Service {
 			mediaSession.release();
 			mediaSession = null;
 		}
+		stopSelf();
 	}
 
 	@Override
@@ -374,7 +381,11 @@ public class AudioService extends Service {
 		}
 		exoPlayer.setPlayWhenReady(true);
 		mediaSession.setActive(true);
-		startForeground(NOTIFICATION_ID, createNotification());
+		Notification notification = createNotification();
+		// Null until metadata has been set, e.g. while the queue is empty.
+		if (notification != null) {
+			startForeground(NOTIFICATION_ID, notification);
+		}
 		updatePlaybackState();
 	}
 
@@ -407,6 +418,7 @@ public class AudioService extends Service {
 
 	public void setRate(float rate) {
 		exoPlayer.setPlaybackSpeed(rate);
+		updatePlaybackState();
 	}
 
 	public float getRate() {
@@ -441,7 +453,7 @@ public class AudioService extends Service {
 			case Player.STATE_BUFFERING:
 				return "loading";
 			case Player.STATE_READY:
-				return exoPlayer.getPlayWhenReady() ? "playing" : "paused";
+				return exoPlayer.isPlaying() ? "playing" : "paused";
 			default:
 				return "idle";
 		}
@@ -460,16 +472,18 @@ public class AudioService extends Service {
 	}
 
 	private void updatePlaybackState(PlaybackException error) {
-	 	// The session only ever sees PLAYING or PAUSED, and it reports speed 1.0 whatever setRate
-	 	// was given.
+	 	// The session only ever sees PLAYING or PAUSED, at the speed setRate gave.
 	 	int state = getPlaybackState();
 		long position = exoPlayer.getCurrentPosition();
 		// The elapsedRealtime timestamp lets controllers extrapolate the position between updates.
-		stateBuilder.setState(state, position, 1.0f, SystemClock.elapsedRealtime());
+		stateBuilder.setState(state, position, getRate(), SystemClock.elapsedRealtime());
 		if (error != null) {
 			stateBuilder.setErrorMessage(
 				PlaybackStateCompat.ERROR_CODE_APP_ERROR, error.getMessage()
 			);
+		} else if (exoPlayer.getPlayerError() == null) {
+			// The shared builder keeps an error until the player has recovered from it.
+			stateBuilder.setErrorMessage(PlaybackStateCompat.ERROR_CODE_UNKNOWN_ERROR, null);
 		}
 		mediaSession.setPlaybackState(stateBuilder.build());
 		updateNotification();

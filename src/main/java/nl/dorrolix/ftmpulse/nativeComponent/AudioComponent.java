@@ -168,6 +168,7 @@ public class AudioComponent extends NativeComponent {
                 } else if (command.equals("destroy")) {
                     Log.i(TAG, command);
                     destroy();
+                    promise.resolve();
                 } else if (command.equals("scheduleSleepTimer") && data.has("atMillis")) {
                     Log.i(TAG, command);
                     final long atMillis = data.optLong("atMillis");
@@ -234,6 +235,14 @@ public class AudioComponent extends NativeComponent {
         context.stopService(new Intent(context, AudioService.class));
         this.audioService = null;
         passEvent("stateChange", createStateJson());
+    }
+
+    /**
+     * The page is gone: the receiver registered in the constructor stops relaying to it.
+     */
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(eventHandler);
     }
 
     // Connection for service
