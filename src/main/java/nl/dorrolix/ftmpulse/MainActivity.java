@@ -97,9 +97,9 @@ public class MainActivity extends AppCompatActivity {
             webSettings.setSafeBrowsingEnabled(false);
         }
 
-        File ck = getApplicationContext().getCacheDir();
-        if (!ck.exists())
-            ck.mkdirs();
+        File cacheDir = getApplicationContext().getCacheDir();
+        if (!cacheDir.exists())
+            cacheDir.mkdirs();
 
 
         //Enabled in debuggable builds only, for debugging with 'chrome://inspect/#devices'
@@ -400,7 +400,7 @@ public class MainActivity extends AppCompatActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Log.d(TAG, "shouldOverrideUrlLoading: " + url + " getAppUrl: " + Routing.getAppUrl());
             if (!Routing.urlHasBaseHost(url)) {
-                Boolean openedInApp = openApp(url);
+                boolean openedInApp = openApp(url);
                 if (openedInApp)
                     Log.d(TAG, "Opened in app");
                 if (openedInApp)
@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity {
             customView = view;
             webView.setVisibility(View.GONE);
 
-            view.setBackgroundColor(Color.parseColor("#000000"));
+            view.setBackgroundColor(Color.BLACK);
             customViewContainer.setVisibility(View.VISIBLE);
             customViewContainer.addView(view);
             customViewCallback = callback;
