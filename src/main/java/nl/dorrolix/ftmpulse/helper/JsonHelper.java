@@ -66,7 +66,7 @@ public class JsonHelper {
      * Branch order decides the Bundle type. Booleans come first, then arrays, then numbers, then
      * strings.
      */
-    static public Bundle jsonToBundle2(JSONObject json) {
+    static public Bundle jsonToTypedBundle(JSONObject json) {
         Bundle bundle = new Bundle();
         Iterator<String> keys = json.keys();
 
@@ -186,11 +186,11 @@ public class JsonHelper {
     }
 
     /**
-     * The uuid goes under "error" and the text under "message"; null arguments are omitted.
+     * The error code goes under "error" and the text under "message"; null arguments are omitted.
      */
-    static public JSONObject rejectObject(String uuid, String message) {
+    static public JSONObject rejectObject(String errorCode, String message) {
         JSONObject rejectObj = new JSONObject();
-        safePut(rejectObj, "error", uuid);
+        safePut(rejectObj, "error", errorCode);
         safePut(rejectObj, "message", message);
         return rejectObj;
     }
