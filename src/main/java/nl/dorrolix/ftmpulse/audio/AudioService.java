@@ -215,8 +215,8 @@ public class AudioService extends Service {
 	 * Returns null until metadata has been set on the session.
 	 */
 	private Notification createNotification() {
-		MediaMetadataCompat mediadata = mediaSession.getController().getMetadata();
-		if (mediadata == null) {
+		MediaMetadataCompat metadata = mediaSession.getController().getMetadata();
+		if (metadata == null) {
 			return null;
 		}
 
@@ -232,7 +232,7 @@ public class AudioService extends Service {
 		Track currentTrack = getCurrentTrack();
 		// Set the artwork if available
 		if (currentTrack != null && currentTrack.artworkBitmap != null) {
-			builder.setLargeIcon(getCurrentTrack().artworkBitmap);
+			builder.setLargeIcon(currentTrack.artworkBitmap);
 		}
 
 		return builder.build();

@@ -3,7 +3,6 @@ package nl.dorrolix.ftmpulse.audio;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.util.Log;
 
 import nl.dorrolix.ftmpulse.nativeComponent.AudioComponent;
@@ -30,7 +29,6 @@ public class MusicEvents extends BroadcastReceiver {
 		// Every broadcast reaching this receiver must carry an "event" extra, because equals is
 		// called on it.
 		String event = intent.getStringExtra("event");
-		Bundle mData = intent.getBundleExtra("data");
 		Log.i(TAG, "Got event: " + event);
 
 		if (event.equals(PLAYBACK_STATE)) {

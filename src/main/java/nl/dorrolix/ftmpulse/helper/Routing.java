@@ -20,9 +20,7 @@ public class Routing {
   }
 
   public static String getAppUrl() {
-    String url = getOrigin() + "/start";
-
-    return url;
+    return getOrigin() + "/start";
   }
 
   public static boolean urlHasBaseHost(String url) {

@@ -55,7 +55,7 @@ public class AudioComponent extends NativeComponent {
         // they arrive. The receiver is local to this app only.
         LocalBroadcastManager.getInstance(context).registerReceiver(
                 eventHandler = new MusicEvents(context, this),
-                new IntentFilter("nl.dorrolix.ftmpulse.audio.event"));
+                new IntentFilter(Utils.EVENT_INTENT));
     }
 
     @Override
